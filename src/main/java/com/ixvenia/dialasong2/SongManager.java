@@ -1,0 +1,472 @@
+package com.ixvenia.dialasong2;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.util.LinkedList;
+import java.util.List;
+
+public class SongManager extends Service
+{
+	private final int BUFFER_SIZE = 50 * 1024;
+	private boolean mPreemptDownload = false;
+	
+	@Override
+	public void onCreate()
+	{
+		mCommands = new LinkedList<Command>();
+
+		// Grab strings from resources here on main thread
+		Resources resources = getResources();
+		mUser = resources.getString(R.string.username);
+		mPass = resources.getString(R.string.password);
+		
+		try {
+			// SongDB.uuid may return null if no GUID has been stored; URLEncoder.encode would then
+			// fail, so a GUID must be generated before this service starts.
+			mPlist = resources.getString(R.string.playlist) + 
+					"?platform=android&udid=android_" + 
+					URLEncoder.encode(SongDB.uuid(this), "UTF-8");
+		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
+			// On failure mPlist stays null and the abort broadcast is the only signal; the service
+			// keeps running.
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		Log.i("SongManager::onDestroy", "Destroying Service");
+		signalServiceStopped();
+		// Setting the preempt flag makes a running download stop at its next buffer check, so the
+		// join below does not wait for a whole file.
+		preemptDownload();
+		try {
+			// If the processing thread was never started, mCmdProcessor is null here.
+			mCmdProcessor.join();
+		} catch (InterruptedException e) {
+			Log.e("SongManager::onDestroy", "Unable to join processing thread");
+		}
+		Log.i("SongManager::onDestroy", "Service destroyed");
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		String action = null;
+		if(intent != null)
+			action = intent.getAction();
+		
+		// If no intent is provided, then assume we're being started to do an initial fetch playlist & songs
+		if(action == null) {
+			// GET_PLAYLIST goes to the front of the queue so the song list is refreshed before any
+			// queued downloads.
+			getPlaylist(true);
+		} else if(action.equals("com.ixvenia.dialasong2.DOWNLOAD")) {
+			int id = intent.getIntExtra("com.ixvenia.dialasong2.SONG_ID", -1);
+			boolean suppressPlayback = intent.getBooleanExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", false);
+			
+			// A missing song ID extra defaults to -1 and is dropped, but the processing thread is
+			// still started below.
+			if(id >= 0)
+				priorityGetSong(id, suppressPlayback);
+		} else {
+			Log.e("SongManager::onStartCommand",
+					"Unknown/unhandled intent action: '" + action + "'");
+			return START_STICKY;
+		}
+		
+		startProcessingThread();
+		
+		return START_STICKY;
+	}
+	
+	private void startProcessingThread()
+	{
+		// Fire up processing thread
+		if(mCmdProcessor == null) {
+			mCmdProcessor = new Thread(new ProcessingThread(), "Command Processing Thread");
+			mCmdProcessor.start();
+		} else {
+			// A finished thread cannot be restarted, so a fresh Thread is built when the previous
+			// one has exited after draining the queue.
+			if(!mCmdProcessor.isAlive()) {
+				mCmdProcessor = new Thread(new ProcessingThread(), "Command Processing Thread");
+				mCmdProcessor.start();
+			}
+		}
+		// If processing thread is running, do nothing.
+	}
+	
+	private synchronized void getPlaylist(boolean startPlayback)
+	{
+		mCommands.addFirst(new Command(COMMAND.GET_PLAYLIST, startPlayback));
+	}
+	
+	private synchronized void setCurDL(int id)
+	{
+		mCurDL = id;
+	}
+
+	private synchronized int getCurDL()
+	{
+		return mCurDL;
+	}
+
+	private synchronized void getSong(int id, boolean startPlayback)
+	{
+		mCommands.addLast(new Command(COMMAND.GET_SONG, id, startPlayback));
+	}
+
+	private synchronized void priorityGetSong(int id, boolean startPlayback)
+	{
+		mCommands.addFirst(new Command(COMMAND.GET_SONG, id, startPlayback));
+		// Preemption is skipped when the requested song is the one downloading, so its download is
+		// not restarted from the beginning.
+		if(getCurDL() == id)
+			Log.i("SongManager::priorityGetSong", "Ignoring preemption... download in progress.");
+		else
+			preemptDownload();
+	}
+
+	
+	// Returns true if the playlist was fetched and processed,
+	// false if the parser returned no song list
+	private boolean processPlaylist(boolean startPlayback)
+	{
+		Log.i("SongManager::processPlaylist", "Processing playlist.");
+
+		// Get songs listed in playlist
+		PlayListParser parser = new PlayListParser(mPlist, mUser, mPass);
+		List<Song> newSongList = parser.Parse();
+		
+		Log.i("SongManager::processPlaylist", "Playlist processed.");
+		
+		if(newSongList == null) {
+			Log.e("SongManager::processPlaylist", "playlists parser returned null list of songs");
+			return false;
+		}
+		
+		SongDB sdb = new SongDB(this);
+
+		// Pop new songs into extant database
+		// Will notify if song already exists
+		for(Song s : newSongList)
+			sdb.addSong(s);
+
+		// Now go through extant list removing old entries and local-files
+		List<Song> extantSongs = sdb.getSongs();
+		for(int extSong=0; extSong < extantSongs.size(); extSong++)
+		{
+			Song s = extantSongs.get(extSong);
+			boolean foundMatch = false;
+			for(int newSong=0; newSong < newSongList.size(); newSong++)
+			{
+				// IDs are compared with == here, while SongDB.getSong sets them from a String;
+				// this relies on ID() returning a primitive.
+				if(newSongList.get(newSong).ID() == s.ID()) {
+					foundMatch = true;
+					break;
+				}
+			}
+			
+			// If no matching song exists in new song list,
+			// delete extantSong from db and delete local-file
+			if(!foundMatch) {
+				String localFile = s.getLocalFile();
+				// Songs gone from the new playlist are removed from the database only if they had
+				// a local file; entries never downloaded stay.
+				if(localFile != null) {
+					String bname = baseName(localFile);
+					Log.i("SongManager::processQueue", "Deleting file " + localFile);
+					deleteFile(bname);
+					sdb.deleteSong(s.ID());
+				}
+			}
+		}
+
+		extantSongs = sdb.getSongs();
+		// Every remaining song is queued, but processDownload returns at once for songs that
+		// already have a local file.
+		for(Song s : extantSongs)
+			getSong(s.ID(), startPlayback);
+
+		sendBroadcast(new Intent("com.ixvenia.dialasong2.PLIST_LOADED"));
+		
+		return true;
+	}
+	
+	private void signalDownloadComplete(int id, boolean startPlayback)
+	{
+		Intent intent = new Intent("com.ixvenia.dialasong2.DOWNLOAD_COMPLETE");
+		intent.putExtra("com.ixvenia.dialasong2.SONG_ID", id);
+		// The value passed as startPlayback is sent under the SUPRESS_PLAYBACK key, so receivers
+		// read it with that name's meaning.
+		intent.putExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", startPlayback);
+		sendBroadcast(intent);
+	}
+
+	// Download a song to a local file; always returns false
+	private boolean processDownload(int songID, boolean startPlayback)
+	{		
+		Log.i("SongManager::processDownload",
+				"Downloading " + String.valueOf(songID) + " (" + String.valueOf(startPlayback) + ")");
+		
+		setCurDL(songID);
+		
+		SongDB sdb = new SongDB(this);
+		// getSong returns null for an unknown id, and the next line would then throw on the
+		// processing thread.
+		Song song = sdb.getSong(songID);
+
+		URI uri;
+		
+		if(song.getLocalFile() != null) {
+			Log.i("SongManager::processDownload", "Song already downloaded");
+			signalDownloadComplete(songID, startPlayback);
+			return false;
+		}
+
+		try {
+			uri = new URI(song.stream());
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+			Log.e("SongManager::processDownload", "exception creating URI");
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			return false;
+		}
+
+		// Only the last path segment is used as the private file name, so two streams with the
+		// same base name share one file.
+		String bname = uri.getPath();
+		if(bname == null) {
+			Log.e("SongManager::processDownload", "URI path is null");
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			return false;
+		}
+
+		bname = baseName(bname);
+		
+		if(bname.length() == 0) {
+			Log.e("SongManager::processDownload", "URI path is empty");
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			return false;
+		}
+	
+		Log.i("SongManager::processDownload", "Local path is '" + bname + "'");
+		
+		InputStream is = BasicAuthConnector.connect(mUser, mPass, song.stream());
+		
+		if(is == null) {
+			Log.e("SongManager::processDownload", "Unable to open input stream");
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			return false;
+		}
+		
+		FileOutputStream out;
+		try {
+			out = openFileOutput(bname, Context.MODE_PRIVATE);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			Log.e("SongManager::processDownload", "Unable to open local file");
+			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			return false;
+		}
+		
+		int bytesRead     = 0;
+		byte[] buf = new byte[BUFFER_SIZE];
+		
+		Log.i("SongManager::processDownload", "Starting download " + bname);
+		
+		do {
+
+			// Check if we've been interrupted. If so, abort
+			if(isDownloadPreempted()) {
+
+				Log.i("SongManager::processDownload",
+						"Preempting download of song " + String.valueOf(songID));
+
+				// Queue up another download of the current song
+				getSong(songID, startPlayback);
+				
+				// Acknowledge the abort
+				downloadPreempted();
+
+				// Close the output stream and delete partial download
+				try {
+					out.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+
+				deleteFile(bname);
+
+				return false;
+			}
+
+			try {
+				bytesRead = is.read(buf);
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.e("SongManager::processDownload", "Unable to read bytes from socket.");
+				sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+				// A read or write failure breaks out yet still closes the file and records it as
+				// local, so a partial file can be marked downloaded.
+				break;
+			}
+			
+			if(bytesRead > 0) {
+				try {
+					out.write(buf, 0, bytesRead);
+				} catch (IOException e) {
+					e.printStackTrace();
+					Log.e("SongManager::processDownload", "Unable to write bytes to local file.");
+					sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+					break;
+				}
+			}
+		} while(bytesRead > 0);
+
+		Log.i("SongGetter::processDownload", "Download complete");
+		
+		try {
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.e("SongManager::processDownload", "Unable to close local file... trying to carry on");
+			return false;
+		}
+				
+		sdb.setLocal(songID, bname);
+
+		signalDownloadComplete(songID, startPlayback);
+		
+		return false;
+	}
+	
+	private LinkedList<Command> mCommands;
+	
+	private class Command
+	{	
+		public Command(COMMAND c, int id, boolean startPlayback)
+		{
+			mCommand = c;
+			mId = id;
+			// mSuppressPlayback holds the startPlayback argument as given; no inversion happens
+			// here.
+			mSuppressPlayback = startPlayback;
+		}
+		
+		public Command(COMMAND c, boolean startPlayback)
+		{
+			mCommand = c;
+			mSuppressPlayback = startPlayback;
+		}
+		
+		public COMMAND mCommand;
+		public int mId;
+		public boolean mSuppressPlayback;
+	}
+
+	private enum COMMAND { GET_PLAYLIST, GET_SONG };
+	
+	// Get first element from command queue
+	private synchronized Command getCommand()
+	{
+		// Throws NoSuchElementException on an empty queue; the processing thread is only started
+		// after a command has been queued.
+		return mCommands.removeFirst();
+	}
+
+	// Check if there are queued up commands
+	private synchronized boolean hasCommands()
+	{
+		return !mCommands.isEmpty();
+	}
+
+	private synchronized boolean isDownloadPreempted()
+	{
+		return mPreemptDownload;
+	}
+	
+	private synchronized void preemptDownload()
+	{
+		mPreemptDownload = true;
+	}
+
+	private synchronized void downloadPreempted()
+	{
+		mPreemptDownload = false;
+	}
+	
+	private synchronized void signalServiceStopped()
+	{
+		mServiceStopped = true;
+	}
+	
+	public synchronized boolean isServiceStopped()
+	{
+		return mServiceStopped;
+	}
+	
+	private class ProcessingThread implements Runnable
+	{
+		@Override
+		public void run()
+		{
+			Log.i("SongManager::ProcessingThread::run", "Processing commands");
+			
+			do {
+				Command cmd = getCommand();
+				
+				if(cmd.mCommand == COMMAND.GET_PLAYLIST)
+					processPlaylist(cmd.mSuppressPlayback);
+				else if(cmd.mCommand == COMMAND.GET_SONG)
+					processDownload(cmd.mId, cmd.mSuppressPlayback);				
+				
+			} while(hasCommands() && !isServiceStopped());
+			
+			Log.i("SongManager::ProcessingThread::run", "Processing Complete");
+		}
+	}
+
+	private String baseName(String fpath) {
+		String bname = fpath;
+		// With no slash the whole path is returned; a path ending in a slash gives an empty name,
+		// which processDownload rejects.
+		int lastidx = bname.lastIndexOf('/');
+		if(lastidx >= 0)
+			bname = fpath.substring(lastidx+1);
+		
+		return bname;
+	}
+	
+	private boolean mServiceStopped = false;
+	private String  mPlist;
+	private String  mUser;
+	private String  mPass;
+	private int     mCurDL;
+	private Thread  mCmdProcessor;
+}
