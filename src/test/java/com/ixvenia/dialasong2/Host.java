@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -43,12 +45,14 @@ class Host {
 	static final int SONG_MS = 2000;
 
 	final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
+	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	final Map<String, ServiceController<Service>> services = new LinkedHashMap<String, ServiceController<Service>>();
 	final Application app = RuntimeEnvironment.getApplication();
 	private int startId;
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {DialASong2.ACTION_PLIST_LOADED, DialASong2.ACTION_DOWNLOAD,
 				DialASong2.ACTION_DOWNLOAD_COMPLETE, DialASong2.ACTION_PLAYING, DialASong2.ACTION_PAUSED,
@@ -149,8 +153,8 @@ class Host {
 	/**
 	 * The song server's part on localhost:8642, where R.string.playlist points: checks the Basic
 	 * credentials, serves a plist of the songs (id, title, activate-after, purchase link or null,
-	 * file size) or the body set in playlist, and a file of the song's size filled with its id,
-	 * sent in 8 KiB pieces chunkDelay ms apart.
+	 * file size) or the body set in playlist, and a file of the song's size (1000 bytes for a song
+	 * not listed) filled with its id, sent in 8 KiB pieces chunkDelay ms apart.
 	 */
 	static class Server {
 		static Server sServer;
@@ -183,11 +187,13 @@ class Host {
 					if (path.equals("/playlist")) {
 						body = (playlist != null ? playlist : plist()).getBytes(StandardCharsets.UTF_8);
 					}
-					for (Object[] song : songs.toArray(new Object[0][])) {
-						if (path.equals("/songs/song" + song[0] + ".mp3")) {
-							body = new byte[(Integer) song[4]];
-							java.util.Arrays.fill(body, (byte) (int) (Integer) song[0]);
+					if (path.startsWith("/songs/song")) {
+						int id = Integer.parseInt(path.substring(11, path.length() - 4));
+						body = new byte[1000];
+						for (Object[] song : songs.toArray(new Object[0][])) {
+							body = song[0].equals(id) ? new byte[(Integer) song[4]] : body;
 						}
+						Arrays.fill(body, (byte) id);
 					}
 				}
 				ex.sendResponseHeaders(body == null ? 401 : 200, body == null ? -1 : body.length);
