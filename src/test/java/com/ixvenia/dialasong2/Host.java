@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -157,27 +158,25 @@ class Host {
 	 * not listed) filled with its id, sent in 8 KiB pieces chunkDelay ms apart.
 	 */
 	static class Server {
-		static Server sServer;
 		final List<Object[]> songs = Collections.synchronizedList(new ArrayList<Object[]>());
 		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 		volatile String playlist;
 		volatile int chunkDelay;
 		private final HttpServer mHttp;
+		private final ExecutorService mThreads = Executors.newCachedThreadPool();
 
 		static Server start() throws IOException {
-			if (sServer == null) {
-				sServer = new Server();
-			}
-			sServer.songs.clear();
-			sServer.requests.clear();
-			sServer.playlist = null;
-			sServer.chunkDelay = 0;
-			return sServer;
+			return new Server();
+		}
+
+		void stop() {
+			mHttp.stop(0);
+			mThreads.shutdownNow();
 		}
 
 		private Server() throws IOException {
 			mHttp = HttpServer.create(new InetSocketAddress("localhost", 8642), 0);
-			mHttp.setExecutor(Executors.newCachedThreadPool());
+			mHttp.setExecutor(mThreads);
 			mHttp.createContext("/", ex -> {
 				String path = ex.getRequestURI().getPath();
 				requests.add(ex.getRequestURI().toString());

@@ -59,6 +59,7 @@ public class JobsTest {
 	@After
 	public void tearDown() {
 		host.shutdown();
+		server.stop();
 	}
 
 	private void launch() {
