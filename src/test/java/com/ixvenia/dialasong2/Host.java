@@ -153,7 +153,7 @@ class Host {
 
 	/**
 	 * The song server's part on localhost:8642, where R.string.playlist points: checks the Basic
-	 * credentials, serves a plist of the songs (id, title, activate-after, purchase link or null,
+	 * credentials (the app's unless set), serves a plist of the songs (id, title, activate-after, purchase link or null,
 	 * file size) or the body set in playlist, and a file of the song's size (1000 bytes for a song
 	 * not listed) filled with its id, sent in 8 KiB pieces chunkDelay ms apart.
 	 */
@@ -161,6 +161,7 @@ class Host {
 		final List<Object[]> songs = Collections.synchronizedList(new ArrayList<Object[]>());
 		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 		volatile String playlist;
+		volatile String credentials = "listener:sing4me";
 		volatile int chunkDelay;
 		private final HttpServer mHttp;
 		private final ExecutorService mThreads = Executors.newCachedThreadPool();
@@ -180,7 +181,7 @@ class Host {
 			mHttp.createContext("/", ex -> {
 				String path = ex.getRequestURI().getPath();
 				requests.add(ex.getRequestURI().toString());
-				String auth = "Basic " + Base64.getEncoder().encodeToString("listener:sing4me".getBytes());
+				String auth = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
 				byte[] body = null;
 				if (auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 					if (path.equals("/playlist")) {

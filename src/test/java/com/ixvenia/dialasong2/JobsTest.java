@@ -191,9 +191,10 @@ public class JobsTest {
 		server.song(1, "First Song", 1000, null, 400000).song(2, "Second Song", 2000, null, 8000);
 		launchLoaded("PLIST_LOADED");
 		tap(R.array.main_play_bounds);
-		assertEquals(main.getString(R.string.download_song), lastDialogMessage());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.download_song), shadowOf((AlertDialog) loading).getMessage());
 		assertTrue(host.awaitBroadcast("PLAYING 2"));
-		assertNull(lastDialogMessage());
+		assertFalse(loading.isShowing());
 		assertTrue(DialASong2.isPlaying());
 		assertEquals(1, dbSong(2).playCount());
 		Notification n = shadowOf(host.service(DialASong2.class)).getLastForegroundNotification();

@@ -109,13 +109,19 @@ public class RulesTest {
 	}
 
 	@Test
-	public void parserGivesNullForOtherRootNoSongsOrRefusedFetch() {
+	public void playlistWithNoSongsOrRefusedStoresNothing() throws Exception {
 		server.playlist = "<songs>" + SONG + "</songs>";
 		assertNull(new PlayListParser(PLAYLIST, "listener", "sing4me").Parse());
 		server.playlist = "<plist><dict><key>Songs</key><array></array></dict></plist>";
 		assertNull(new PlayListParser(PLAYLIST, "listener", "sing4me").Parse());
 		server.playlist = "<plist>" + SONG + "</plist>";
-		assertNull(new PlayListParser(PLAYLIST, "listener", "wrong").Parse());
+		server.credentials = "listener:other";
+		SongDB.generateUuid(host.app);
+		host.app.startService(new Intent(host.app, SongManager.class));
+		assertTrue(host.await(() -> !server.requests.isEmpty(), 5000));
+		host.await(() -> false, 300);
+		assertTrue(new SongDB(host.app).getSongs().isEmpty());
+		assertFalse(host.broadcasts.contains("PLIST_LOADED"));
 	}
 
 	@Test
