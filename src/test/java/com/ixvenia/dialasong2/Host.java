@@ -143,11 +143,15 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
 	/** A finger put down and lifted at x, y of the view. */
 	static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
 		idle();
 	}
 
@@ -166,16 +170,12 @@ class Host {
 		private final HttpServer mHttp;
 		private final ExecutorService mThreads = Executors.newCachedThreadPool();
 
-		static Server start() throws IOException {
-			return new Server();
-		}
-
 		void stop() {
 			mHttp.stop(0);
 			mThreads.shutdownNow();
 		}
 
-		private Server() throws IOException {
+		Server() throws IOException {
 			mHttp = HttpServer.create(new InetSocketAddress("localhost", 8642), 0);
 			mHttp.setExecutor(mThreads);
 			mHttp.createContext("/", ex -> {

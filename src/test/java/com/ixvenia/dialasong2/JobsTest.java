@@ -53,7 +53,7 @@ public class JobsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		server = Host.Server.start();
+		server = new Host.Server();
 	}
 
 	@After
@@ -118,6 +118,12 @@ public class JobsTest {
 	private void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		host.pump();
+	}
+
+	private static void assertSettingsMenu(android.app.Activity a) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.menu_settings));
 	}
 
 	private void loseFocus(int change) {
@@ -298,9 +304,7 @@ public class JobsTest {
 		Host.tap(bg, email.centerX(), email.centerY());
 		assertEquals(a.getString(R.string.email_error), lastDialogMessage());
 
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		assertNotNull(menu.findItem(R.id.menu_settings));
+		assertSettingsMenu(a);
 		RectF back = a.mHelper.buttonBounds(R.array.url_arrow_bounds, 0f);
 		Host.tap(bg, back.centerX(), back.centerY());
 		assertTrue(a.isFinishing());
@@ -388,9 +392,7 @@ public class JobsTest {
 		ShadowMediaPlayer movie = shadowOf(host.players.get(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, movie.getState());
 		assertTrue(host.players.get(0).isLooping());
-		RoboMenu menu = new RoboMenu(q);
-		q.onCreateOptionsMenu(menu);
-		assertNotNull(menu.findItem(R.id.menu_settings));
+		assertSettingsMenu(q);
 		View arrow = q.findViewById(R.id.qmarkArrowImageView);
 		View video = q.findViewById(R.id.qMarkVideoView);
 		RectF r = new ButtonHelper(q, video.getWidth(), video.getHeight()).buttonBounds(R.array.url_arrow_bounds);

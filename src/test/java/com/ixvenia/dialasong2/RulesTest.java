@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public class RulesTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		server = Host.Server.start();
+		server = new Host.Server();
 	}
 
 	@After
@@ -44,20 +43,15 @@ public class RulesTest {
 		server.stop();
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	/** Each button shows its press art, at its own size, while pressed, and its own art again once released. */
 	private static void pressEach(View bg, ButtonHelper helper, BitmapStore store, ImageView[] buttons, int[][] ids) {
 		for (int i = 0; i < buttons.length; i++) {
 			RectF r = helper.buttonBounds(ids[i][0], 0f);
-			touch(bg, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+			Host.touch(bg, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
 			BitmapDrawable pressed = (BitmapDrawable) buttons[i].getDrawable();
 			assertSame(store.fetchBitmap(ids[i][1]), pressed.getBitmap());
 			assertEquals(buttons[i].getLayoutParams().width, pressed.getBitmap().getWidth());
-			touch(bg, MotionEvent.ACTION_UP, 1, 1);
+			Host.touch(bg, MotionEvent.ACTION_UP, 1, 1);
 			assertSame(store.fetchBitmap(ids[i][2]), ((BitmapDrawable) buttons[i].getDrawable()).getBitmap());
 		}
 	}
