@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.concurrent.Executors;
 
 public class SongServer {
 
@@ -40,6 +41,8 @@ public class SongServer {
 				}
 			}
 		});
+		// Each request on its own thread, as a real server answers them: an abandoned download must not hold up the next.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("SongServer::main serving " + folder.toAbsolutePath() + " on http://localhost:" + port + "/playlist");
 	}
