@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -153,6 +154,12 @@ class Host {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
 		idle();
+	}
+
+	/** A tap in the middle of a button's touch area on the background that takes the touches. */
+	static void tap(View background, ButtonHelper helper, int boundsId) {
+		RectF r = helper.buttonBounds(boundsId, 0f);
+		tap(background, r.centerX(), r.centerY());
 	}
 
 	/**

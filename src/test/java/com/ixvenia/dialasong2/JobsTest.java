@@ -74,8 +74,7 @@ public class JobsTest {
 
 	/** A tap in the middle of a MainActivity button's touch area. */
 	private void tap(int boundsId) {
-		RectF r = main.mHelper.buttonBounds(boundsId, 0f);
-		Host.tap(main.mBGImageView, r.centerX(), r.centerY());
+		Host.tap(main.mBGImageView, main.mHelper, boundsId);
 		host.pump();
 	}
 
@@ -274,12 +273,10 @@ public class JobsTest {
 		int[] bounds = {R.array.url_twitter_bounds, R.array.url_facebook_bounds, R.array.url_google_bounds, R.array.url_blog_bounds};
 		int[] uris = {R.string.twitter_uri, R.string.facebook_uri, R.string.google_uri, R.string.blog_uri};
 		for (int i = 0; i < bounds.length; i++) {
-			RectF r = a.mHelper.buttonBounds(bounds[i], 0f);
-			Host.tap(bg, r.centerX(), r.centerY());
+			Host.tap(bg, a.mHelper, bounds[i]);
 			assertEquals(a.getString(uris[i]), nextActivity().getDataString());
 		}
-		RectF podcast = a.mHelper.buttonBounds(R.array.url_podcast_bounds, 0f);
-		Host.tap(bg, podcast.centerX(), podcast.centerY());
+		Host.tap(bg, a.mHelper, R.array.url_podcast_bounds);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.podcast_improbable), lastDialogMessage());
 		click(ask, DialogInterface.BUTTON_POSITIVE);
@@ -292,21 +289,19 @@ public class JobsTest {
 		reader.activityInfo.name = "Reader";
 		shadowOf(a.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse(a.getString(R.string.podcast_uri))), reader);
-		Host.tap(bg, podcast.centerX(), podcast.centerY());
+		Host.tap(bg, a.mHelper, R.array.url_podcast_bounds);
 		assertEquals(a.getString(R.string.podcast_uri), nextActivity().getDataString());
 
-		RectF email = a.mHelper.buttonBounds(R.array.url_email_bounds, 0f);
-		Host.tap(bg, email.centerX(), email.centerY());
+		Host.tap(bg, a.mHelper, R.array.url_email_bounds);
 		Intent mail = nextActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(a.getString(R.string.email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		shadowOf(host.app).checkActivities(true);
-		Host.tap(bg, email.centerX(), email.centerY());
+		Host.tap(bg, a.mHelper, R.array.url_email_bounds);
 		assertEquals(a.getString(R.string.email_error), lastDialogMessage());
 
 		assertSettingsMenu(a);
-		RectF back = a.mHelper.buttonBounds(R.array.url_arrow_bounds, 0f);
-		Host.tap(bg, back.centerX(), back.centerY());
+		Host.tap(bg, a.mHelper, R.array.url_arrow_bounds);
 		assertTrue(a.isFinishing());
 	}
 
