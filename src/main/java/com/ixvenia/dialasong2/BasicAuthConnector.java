@@ -31,9 +31,10 @@ public class BasicAuthConnector {
 			return inStream;
 		}
 
+		HttpURLConnection conn = null;
 		try {
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Authorization", "Basic " + authstr);
 			conn.setRequestMethod("GET");
 
@@ -42,7 +43,7 @@ public class BasicAuthConnector {
 			conn.connect();
 
 			// Only logged; an error status is not turned into a null here, so getInputStream below
-			// may throw and leave null.
+			// may throw and leave null, and the connection is then let go.
 			int response = conn.getResponseCode();
 
 			Log.i("BasicAuthConnector::connect", "Reponse code was " + response);
@@ -51,6 +52,8 @@ public class BasicAuthConnector {
 
 		} catch (IOException io) {
 			io.printStackTrace();
+			if (conn != null)
+				conn.disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -301,6 +301,9 @@ public class DialASong2
 			Log.e("DialASong2::setStream", e.getMessage());
 			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			return false;
+		} finally {
+			// The player keeps its own copy of the descriptor, so the file is closed on every path.
+			try { istream.close(); } catch (IOException e) {}
 		}
 		try {
 			mPlayer.prepare();
@@ -567,13 +570,15 @@ public class DialASong2
 
 	/**
 	 * Called on completion. stop and reset put the player back in the idle state that setStream
-	 * needs once the download-complete broadcast arrives.
+	 * needs once the download-complete broadcast arrives; with no file loaded any more, the next
+	 * song is set even when it is the same file.
 	 */
 	private boolean playNextSong() {
 		advanceToNextSong();
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.reset();
+			currentFilename = "";
 			playSong(mSongs.get(mSongIdx));
 		}
 

@@ -66,6 +66,7 @@ public class LinksActivity extends Activity {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				x = ev.getX();
 				y = ev.getY();
+				mPressSource = BUTTONS.BUTTON_NONE;
 				
 				if (mTwitterBounds.contains(x, y)) {
 					mPressSource = BUTTONS.BUTTON_TWITTER;
@@ -95,8 +96,7 @@ public class LinksActivity extends Activity {
 				
 				// Resets only the artwork of the button that received the down event, so it
 				// returns to its normal image even when the finger is lifted outside it.
-				// mPressSource is never set back to BUTTON_NONE, so an up event after a down
-				// outside every button restores the last pressed button again, which is harmless.
+				// A down outside every button sets BUTTON_NONE, so nothing is reset or fired.
 				switch (mPressSource) {
 				case BUTTON_TWITTER:
 					mTwitterImageView.setImageBitmap(mStore.fetchBitmap(R.drawable.url_twitter));
@@ -165,14 +165,22 @@ public class LinksActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse("market://search?q=podcast"));
-								startActivity(i);
+								try {
+									startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						});
 						ad.setButton(AlertDialog.BUTTON_NEUTRAL, r.getText(R.string.podcast_continue), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(getResources().getString(R.string.podcast_uri)));
-								startActivity(i);
+								try {
+									startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						});
 						ad.setButton(AlertDialog.BUTTON_NEGATIVE, r.getText(R.string.podcast_cancel), new DialogInterface.OnClickListener() {
@@ -200,8 +208,8 @@ public class LinksActivity extends Activity {
 					i.putExtra(Intent.EXTRA_TEXT   , res.getString(R.string.email_body));
 					
 					// ACTION_SEND with no mail client installed throws ActivityNotFoundException;
-					// it is caught here and shown as a message instead of crashing. The other
-					// startActivity calls in this listener are not guarded this way.
+					// it is caught here and shown as a message instead of crashing. Of the other
+					// startActivity calls, only the podcast dialog's are guarded, without a message.
 					try {
 						startActivity(i);
 					} catch (ActivityNotFoundException ex) {

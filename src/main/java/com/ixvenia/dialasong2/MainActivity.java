@@ -348,8 +348,9 @@ public class MainActivity extends FragmentActivity {
 			stopService(new Intent(this, DialASong2.class));
 			stopService(new Intent(this, SongManager.class));			
 		}
-		// Dismissed here so the progress dialog is not left on a destroyed window.
+		// Dismissed here so the progress dialogs are not left on a destroyed window.
 		hidePListLoading();
+		hideSongLoading();
 	}
 
 	@Override
@@ -379,9 +380,9 @@ public class MainActivity extends FragmentActivity {
 				startAnimation();
 			}
 		}
-		// This check runs on every focus change, whether focus was gained or lost; with no network
-		// and no local recordings the only way out is to finish the activity.
-		if (isOffline()) { // No connection - have local?
+		// This check runs when focus is gained, not when the dialog takes it; with no network and
+		// no local recordings the only way out is to finish the activity.
+		if (hasFocus == true && isOffline()) { // No connection - have local?
 			SongDB db = new SongDB(this);
 			if (db.hasLocal() == false) { // No local recordings - inform the
 											// user that we can't proceed

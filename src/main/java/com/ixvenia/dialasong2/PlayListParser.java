@@ -47,8 +47,8 @@ public class PlayListParser {
 				mParser.setInput (in, null);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				// Returns before close(), so the stream is left open when setInput fails, and
-				// likewise on the parse errors below.
+				// The stream is closed before returning, here and on the parse errors below.
+				try { in.close(); } catch (IOException e1) {}
 				return result;
 			}
 			// Parse the input
@@ -56,9 +56,11 @@ public class PlayListParser {
 				song = ParsePlayList();
 				} catch (XmlPullParserException e ) {
 					e.printStackTrace();
+					try { in.close(); } catch (IOException e1) {}
 					return result;
 				} catch (IOException ee) {
 					ee.printStackTrace();
+					try { in.close(); } catch (IOException e1) {}
 					return result;
 				} // try
 			// Close the input stream

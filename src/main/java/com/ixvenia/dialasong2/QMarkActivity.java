@@ -82,12 +82,14 @@ public class QMarkActivity extends Activity {
 	} // onCreate ()
 	
 	/**
-	 * Stop then release; the player cannot be used after release.
+	 * Stop if playing, then release; stop is refused before the movie was prepared, and the player
+	 * cannot be used after release.
 	 */
 	protected void
 	onDestroy() {
 		super.onDestroy();
-		mPlayer.stop();
+		if (mPlayer.isPlaying())
+			mPlayer.stop();
 		mPlayer.release();
 	} // onDestroy ()
 	
@@ -133,6 +135,9 @@ public class QMarkActivity extends Activity {
 				e.printStackTrace();
 				Log.e ("QMarkActivity::onWindowFocusChange", "IO exception setting data source");
 				return;
+			} finally {
+				// The player keeps its own copy of the descriptor
+				try { afd.close(); } catch (IOException e) {}
 			} // try
 			try {
 				mPlayer.prepare ();

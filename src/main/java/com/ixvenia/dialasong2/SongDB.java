@@ -103,13 +103,15 @@ public class SongDB extends SQLiteOpenHelper
 				                                   ID_COL_NAME + "=?",
 				                                   new String[] {String.valueOf(id)},
 				                                   null, null, null);	
-		// This early return and the one below leave the database open and the cursor unclosed; an
-		// unknown id yields null, not an empty Song.
+		// An unknown id yields null, not an empty Song.
 		if(curs == null)
 			return null;
 		
-		if(curs.moveToFirst() == false)
+		if(curs.moveToFirst() == false) {
+			curs.close();
+			db.close();
 			return null;
+		}
 		
 		Song s = new Song();
 		// The id is taken from the argument, not the row, since the ID column is not in the
@@ -126,6 +128,7 @@ public class SongDB extends SQLiteOpenHelper
 		if(offline != null)
 			s.setLocalFile(offline);
 		
+		curs.close();
 		db.close();
 		
 		return s;		
@@ -146,6 +149,7 @@ public class SongDB extends SQLiteOpenHelper
 			return null;
 		
 		if(curs.moveToFirst() == false) {
+			curs.close();
 			db.close();
 			return songList;
 		}
@@ -168,6 +172,7 @@ public class SongDB extends SQLiteOpenHelper
 			songList.add(s);
 		} while(curs.moveToNext());
 		
+		curs.close();
 		db.close();
 		
 		return songList;
@@ -188,11 +193,13 @@ public class SongDB extends SQLiteOpenHelper
 		// int id.
 		if(curs.moveToFirst()) {
 			String id_str = curs.getString(0);
+			curs.close();
 			db.close();
 			if(id_str != null)
 				return true;
 		}
 		
+		curs.close();
 		db.close();
 		
 		return false;
@@ -271,12 +278,12 @@ public class SongDB extends SQLiteOpenHelper
 		if(curs == null)
 			return null;
 		
-		// When no row matches, the database stays open and null is returned, the same as a row
-		// with no local file.
+		// When no row matches, null is returned, the same as a row with no local file.
 		if(curs.moveToFirst()) {
 			offline = curs.getString(0);			
-			db.close();
 		}
+		curs.close();
+		db.close();
 		
 		return offline;
 	}
@@ -296,6 +303,7 @@ public class SongDB extends SQLiteOpenHelper
 		}
 		
 		if(curs.moveToFirst() == false) {
+			curs.close();
 			db.close();
 			return false;
 		}
@@ -314,10 +322,12 @@ public class SongDB extends SQLiteOpenHelper
 			if(offline == null || offline.length() <= 0)
 				continue;
 			
+			curs.close();
 			db.close();
 			return true;
 		} while(curs.moveToNext());
 
+		curs.close();
 		db.close();
 		
 		return false;
@@ -369,10 +379,12 @@ public class SongDB extends SQLiteOpenHelper
 		if(curs.moveToFirst()) {
 			String uuid; 
 			uuid = curs.getString(0);
+			curs.close();
 			db.close();
 			return uuid;
 		}
 		
+		curs.close();
 		db.close();
 		
 		return null;

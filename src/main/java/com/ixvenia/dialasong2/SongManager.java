@@ -60,7 +60,8 @@ public class SongManager extends Service
 		preemptDownload();
 		try {
 			// If the processing thread was never started, mCmdProcessor is null here.
-			mCmdProcessor.join();
+			if(mCmdProcessor != null)
+				mCmdProcessor.join();
 		} catch (InterruptedException e) {
 			Log.e("SongManager::onDestroy", "Unable to join processing thread");
 		}
@@ -103,7 +104,7 @@ public class SongManager extends Service
 		return START_STICKY;
 	}
 	
-	private void startProcessingThread()
+	private synchronized void startProcessingThread()
 	{
 		// Fire up processing thread
 		if(mCmdProcessor == null) {
@@ -111,8 +112,9 @@ public class SongManager extends Service
 			mCmdProcessor.start();
 		} else {
 			// A finished thread cannot be restarted, so a fresh Thread is built when the previous
-			// one has exited after draining the queue.
-			if(!mCmdProcessor.isAlive()) {
+			// one has exited, or has found the queue drained and is about to exit.
+			if(!mCmdProcessor.isAlive() || mQueueDrained) {
+				mQueueDrained = false;
 				mCmdProcessor = new Thread(new ProcessingThread(), "Command Processing Thread");
 				mCmdProcessor.start();
 			}
@@ -128,6 +130,10 @@ public class SongManager extends Service
 	private synchronized void setCurDL(int id)
 	{
 		mCurDL = id;
+		// A preemption asked for before this download began was for an earlier one; only a
+		// stopping service still ends this one.
+		if(!mServiceStopped)
+			mPreemptDownload = false;
 	}
 
 	private synchronized int getCurDL()
@@ -196,14 +202,14 @@ public class SongManager extends Service
 			// delete extantSong from db and delete local-file
 			if(!foundMatch) {
 				String localFile = s.getLocalFile();
-				// Songs gone from the new playlist are removed from the database only if they had
-				// a local file; entries never downloaded stay.
+				// Songs gone from the new playlist are removed from the database, and their local
+				// file with them when they had one.
 				if(localFile != null) {
 					String bname = baseName(localFile);
 					Log.i("SongManager::processQueue", "Deleting file " + localFile);
 					deleteFile(bname);
-					sdb.deleteSong(s.ID());
 				}
+				sdb.deleteSong(s.ID());
 			}
 		}
 
@@ -292,10 +298,12 @@ public class SongManager extends Service
 			e.printStackTrace();
 			Log.e("SongManager::processDownload", "Unable to open local file");
 			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			try { is.close(); } catch (IOException e1) {}
 			return false;
 		}
 		
 		int bytesRead     = 0;
+		boolean failed    = false;
 		byte[] buf = new byte[BUFFER_SIZE];
 		
 		Log.i("SongManager::processDownload", "Starting download " + bname);
@@ -314,7 +322,8 @@ public class SongManager extends Service
 				// Acknowledge the abort
 				downloadPreempted();
 
-				// Close the output stream and delete partial download
+				// Close the streams and delete partial download
+				try { is.close(); } catch (IOException e1) {}
 				try {
 					out.close();
 				} catch (IOException e1) {
@@ -332,8 +341,9 @@ public class SongManager extends Service
 				e.printStackTrace();
 				Log.e("SongManager::processDownload", "Unable to read bytes from socket.");
 				sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
-				// A read or write failure breaks out yet still closes the file and records it as
-				// local, so a partial file can be marked downloaded.
+				// A read or write failure breaks out; the partial file is then deleted, not
+				// recorded as local.
+				failed = true;
 				break;
 			}
 			
@@ -344,18 +354,25 @@ public class SongManager extends Service
 					e.printStackTrace();
 					Log.e("SongManager::processDownload", "Unable to write bytes to local file.");
 					sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+					failed = true;
 					break;
 				}
 			}
 		} while(bytesRead > 0);
 
 		Log.i("SongGetter::processDownload", "Download complete");
+		try { is.close(); } catch (IOException e) {}
 		
 		try {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("SongManager::processDownload", "Unable to close local file... trying to carry on");
+			return false;
+		}
+		
+		if(failed) {
+			deleteFile(bname);
 			return false;
 		}
 				
@@ -395,15 +412,17 @@ public class SongManager extends Service
 	// Get first element from command queue
 	private synchronized Command getCommand()
 	{
-		// Throws NoSuchElementException on an empty queue; the processing thread is only started
-		// after a command has been queued.
+		// Throws NoSuchElementException on an empty queue; the processing thread checks
+		// hasCommands first.
 		return mCommands.removeFirst();
 	}
 
-	// Check if there are queued up commands
+	// Check if there are queued up commands; none left means the processing thread ends, which is
+	// noted under this lock so that startProcessingThread starts a new one for the next command
 	private synchronized boolean hasCommands()
 	{
-		return !mCommands.isEmpty();
+		mQueueDrained = mCommands.isEmpty();
+		return !mQueueDrained;
 	}
 
 	private synchronized boolean isDownloadPreempted()
@@ -438,7 +457,7 @@ public class SongManager extends Service
 		{
 			Log.i("SongManager::ProcessingThread::run", "Processing commands");
 			
-			do {
+			while(hasCommands() && !isServiceStopped()) {
 				Command cmd = getCommand();
 				
 				if(cmd.mCommand == COMMAND.GET_PLAYLIST)
@@ -446,7 +465,7 @@ public class SongManager extends Service
 				else if(cmd.mCommand == COMMAND.GET_SONG)
 					processDownload(cmd.mId, cmd.mSuppressPlayback);				
 				
-			} while(hasCommands() && !isServiceStopped());
+			}
 			
 			Log.i("SongManager::ProcessingThread::run", "Processing Complete");
 		}
@@ -464,6 +483,7 @@ public class SongManager extends Service
 	}
 	
 	private boolean mServiceStopped = false;
+	private boolean mQueueDrained = false;
 	private String  mPlist;
 	private String  mUser;
 	private String  mPass;

@@ -166,7 +166,7 @@ class Host {
 	 * The song server's part on localhost:8642, where R.string.playlist points: checks the Basic
 	 * credentials (the app's unless set), serves a plist of the songs (id, title, activate-after, purchase link or null,
 	 * file size) or the body set in playlist, and a file of the song's size (1000 bytes for a song
-	 * not listed) filled with its id, sent in 8 KiB pieces chunkDelay ms apart.
+	 * not listed) filled with its id, sent in 8 KiB chunks chunkDelay ms apart.
 	 */
 	static class Server {
 		final List<Object[]> songs = Collections.synchronizedList(new ArrayList<Object[]>());
@@ -203,7 +203,8 @@ class Host {
 						Arrays.fill(body, (byte) id);
 					}
 				}
-				ex.sendResponseHeaders(body == null ? 401 : 200, body == null ? -1 : body.length);
+				// Chunked, so that a reply cut off midway reads as a failure, as it does on a device.
+				ex.sendResponseHeaders(body == null ? 401 : 200, body == null ? -1 : 0);
 				try (OutputStream out = ex.getResponseBody()) {
 					for (int at = 0; body != null && at < body.length; at += 8192) {
 						out.write(body, at, Math.min(8192, body.length - at));

@@ -171,11 +171,11 @@ public class JobsTest {
 		assertEquals("First Song", dbSong(1).name());
 		assertEquals("https://example.com/buy/1", dbSong(1).purchaseURI());
 		assertNull(dbSong(2).purchaseURI());
-		assertNotNull(dbSong(8));
+		assertNull(dbSong(8));
 		assertNull(dbSong(9));
 		assertFalse(new File(main.getFilesDir(), "song9.mp3").exists());
-		assertEquals(3, host.service(DialASong2.class).mSongs.size());
-		assertEquals(8, host.service(DialASong2.class).mSongs.get(0).ID());
+		assertEquals(2, host.service(DialASong2.class).mSongs.size());
+		assertEquals(1, host.service(DialASong2.class).mSongs.get(0).ID());
 	}
 
 	@Test
@@ -188,6 +188,19 @@ public class JobsTest {
 			assertEquals(id == 1 ? 70000 : 3000, file.length());
 			assertEquals("song" + id + ".mp3", new SongDB(main).getLocal(id));
 		}
+	}
+
+	@Test
+	public void job3DownloadCutOffIsNotRecorded() throws Exception {
+		server.chunkDelay = 20;
+		server.song(1, "First Song", 1000, null, 400000);
+		launch();
+		File file = new File(main.getFilesDir(), "song1.mp3");
+		assertTrue(host.await(() -> file.length() > 0, 10000));
+		server.stop();
+		assertTrue(host.awaitBroadcast("ABORT"));
+		assertNull(new SongDB(main).getLocal(1));
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -283,6 +296,9 @@ public class JobsTest {
 		assertEquals("market://search?q=podcast", nextActivity().getDataString());
 		click(ask, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(a.getString(R.string.podcast_uri), nextActivity().getDataString());
+		shadowOf(host.app).checkActivities(true);
+		click(ask, DialogInterface.BUTTON_NEUTRAL);
+		shadowOf(host.app).checkActivities(false);
 		ResolveInfo reader = new ResolveInfo();
 		reader.activityInfo = new android.content.pm.ActivityInfo();
 		reader.activityInfo.packageName = "org.example.podcasts";
@@ -363,6 +379,19 @@ public class JobsTest {
 		assertTrue(host.broadcasts.contains("ABORT"));
 		assertTrue(main.isFinishing());
 		assertNull(DialASong2.instance());
+	}
+
+	@Test
+	public void job11OneSongPlaysAgainWhenItEnds() throws Exception {
+		server.song(1, "First Song", 1000, null, 1000);
+		launchLoaded("DOWNLOAD_COMPLETE 1");
+		tap(R.array.main_play_bounds);
+		assertTrue(host.awaitBroadcast("PLAYING 1"));
+		// A device's player refuses a call made in the wrong state; here that fails the test.
+		shadowOf(host.players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_MS + 100));
+		host.pump();
+		assertTrue(DialASong2.isPlaying());
 	}
 
 	@Test

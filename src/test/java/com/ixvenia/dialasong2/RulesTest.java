@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -149,6 +150,33 @@ public class RulesTest {
 		assertNull(db.getSong(9));
 		db.deleteSong(2);
 		assertEquals(1, db.getSongs().size());
+	}
+
+	@Test
+	public void songManagerTakesStartsWithNoWorkAndFetchesAnIdleRequestOnce() throws Exception {
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			SongDB.generateUuid(host.app);
+			// An unknown action starts no processing thread, and the service still stops.
+			host.app.startService(new Intent("com.ixvenia.dialasong2.UNKNOWN", null, host.app, SongManager.class));
+			host.pump();
+			host.shutdown();
+			// A download with no song starts a thread that finds nothing to do; a song asked for
+			// while nothing downloads is fetched once, not pre-empted.
+			JobsTest.store(5, 100, null, 0);
+			host.app.startService(new Intent(DialASong2.ACTION_DOWNLOAD, null, host.app, SongManager.class));
+			assertTrue(host.await(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().equals("Command Processing Thread")), 5000));
+			host.app.startService(new Intent(DialASong2.ACTION_DOWNLOAD, null, host.app, SongManager.class)
+					.putExtra(DialASong2.EXTRA_SONG_ID, 5));
+			assertTrue(host.awaitBroadcast("DOWNLOAD_COMPLETE 5"));
+			assertEquals(1, server.requests.size());
+			assertTrue(crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	private String next(boolean newSong) {
