@@ -138,7 +138,7 @@ public class DialASong2
 				SongDB db = new SongDB(this);
 				mSongs = db.getSongs();
 				if (mSongs == null) {
-					Log.e("DialASong2::mBroadcast::onReceive", 
+					Log.e("DialASong2::onStartCommand", 
 							"Unable to load songs. Aborting everything");
 					sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 				}
@@ -717,7 +717,7 @@ public class DialASong2
 				else {				
 					// only start playing if we have focus
 					if (getFocus() == false) {
-						Log.i("DialASong2::onStartCommand", 
+						Log.i("DialASong2::mBroadcast::onReceive", 
 								"Unable to get audio focus");
 						sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 					}

@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity {
 		// A service that is still playing is left running, so music goes on after the screen is
 		// destroyed.
 		if (DialASong2.isPlaying() == false) {
-			Log.i("MainActivity::onPause", "Stopping services");
+			Log.i("MainActivity::onDestroy", "Stopping services");
 			stopService(new Intent(this, DialASong2.class));
 			stopService(new Intent(this, SongManager.class));			
 		}
@@ -427,7 +427,7 @@ public class MainActivity extends FragmentActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Log.i("mPListLoader::onClick", "Loading cancelled - shutting it all down");
+						Log.i("mSongLoader::onClick", "Loading cancelled - shutting it all down");
 						dialog.dismiss();
 						// The abort goes out as a broadcast, so this activity's own receiver stops
 						// both services and finishes.

@@ -39,7 +39,7 @@ public class PlayListParser {
 		// Connect to URL
 		in = BasicAuthConnector.connect (mUser, mPass, mURI);
 		if (in == null) {
-			Log.e ("PlayListParser::parse", "Unable to get playlist input stream.");
+			Log.e ("PlayListParser::Parse", "Unable to get playlist input stream.");
 		} else {
 			// Initialize the parser
 			mParser = Xml.newPullParser();
@@ -69,7 +69,7 @@ public class PlayListParser {
 			if (song != null && song.size() != 0) {
 				result = song;
 				for (int i = 0; i < result.size(); ++i) {
-					Log.i ("GetPlayList", "Loaded song '" + song.get(i).name() + "'");
+					Log.i ("PlayListParser::Parse", "Loaded song '" + song.get(i).name() + "'");
 				} // for
 			} // if
 		} // if
@@ -187,7 +187,7 @@ public class PlayListParser {
 				// NumberFormatException, which Parse does not catch.
 				song.setStartTime (value);
 			} else {
-				Log.w ("Song::UpdateSong", "Unkown song key.");
+				Log.w ("PlayListParser::UpdateSong", "Unkown song key.");
 			} // if
 		} // if
 	} // UpdateSong ()

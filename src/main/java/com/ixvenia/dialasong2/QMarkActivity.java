@@ -118,22 +118,22 @@ public class QMarkActivity extends Activity {
 				afd = getAssets().openFd ("qmarkMovie.m4v");
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "IO Exception opening FD");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "IO Exception opening FD");
 				return;
 			}
 			try {
 				mPlayer.setDataSource (afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "Illegal argument exception setting data source");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "Illegal argument exception setting data source");
 				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "Illegal state exception setting data source");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "Illegal state exception setting data source");
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "IO exception setting data source");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "IO exception setting data source");
 				return;
 			} finally {
 				// The player keeps its own copy of the descriptor
@@ -143,11 +143,11 @@ public class QMarkActivity extends Activity {
 				mPlayer.prepare ();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "Illegal state exception preparing media player");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "Illegal state exception preparing media player");
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.e ("QMarkActivity::onWindowFocusChange", "IO exception preparing media player");
+				Log.e ("QMarkActivity::onWindowFocusChanged", "IO exception preparing media player");
 				return;
 			} // try
 			mPlayer.start();

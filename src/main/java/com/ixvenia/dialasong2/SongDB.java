@@ -251,13 +251,11 @@ public class SongDB extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		values.put(countCol, count);
 
-		// Shared by the play and skip counters; the log tag names setPlayCount even when the skip
-		// column is being updated.
 		int numrows = db.update(DB_TABLE, values, ID_COL_NAME + "=?", new String[] {String.valueOf(id)});
 		db.close();
 		
 		if(numrows == 0) {
-			Log.e("SongDB::setPlayCount", "Update failed on song " + String.valueOf(id));
+			Log.e("SongDB::updateCounter", "Update failed on song " + String.valueOf(id));
 			return false;
 		}
 		

@@ -206,7 +206,7 @@ public class SongManager extends Service
 				// file with them when they had one.
 				if(localFile != null) {
 					String bname = baseName(localFile);
-					Log.i("SongManager::processQueue", "Deleting file " + localFile);
+					Log.i("SongManager::processPlaylist", "Deleting file " + localFile);
 					deleteFile(bname);
 				}
 				sdb.deleteSong(s.ID());
@@ -360,7 +360,7 @@ public class SongManager extends Service
 			}
 		} while(bytesRead > 0);
 
-		Log.i("SongGetter::processDownload", "Download complete");
+		Log.i("SongManager::processDownload", "Download complete");
 		try { is.close(); } catch (IOException e) {}
 		
 		try {
