@@ -122,9 +122,9 @@ public class SongManager extends Service
 		// If processing thread is running, do nothing.
 	}
 	
-	private synchronized void getPlaylist(boolean startPlayback)
+	private synchronized void getPlaylist(boolean suppressPlayback)
 	{
-		mCommands.addFirst(new Command(COMMAND.GET_PLAYLIST, startPlayback));
+		mCommands.addFirst(new Command(COMMAND.GET_PLAYLIST, suppressPlayback));
 	}
 	
 	private synchronized void setCurDL(int id)
@@ -141,14 +141,14 @@ public class SongManager extends Service
 		return mCurDL;
 	}
 
-	private synchronized void getSong(int id, boolean startPlayback)
+	private synchronized void getSong(int id, boolean suppressPlayback)
 	{
-		mCommands.addLast(new Command(COMMAND.GET_SONG, id, startPlayback));
+		mCommands.addLast(new Command(COMMAND.GET_SONG, id, suppressPlayback));
 	}
 
-	private synchronized void priorityGetSong(int id, boolean startPlayback)
+	private synchronized void priorityGetSong(int id, boolean suppressPlayback)
 	{
-		mCommands.addFirst(new Command(COMMAND.GET_SONG, id, startPlayback));
+		mCommands.addFirst(new Command(COMMAND.GET_SONG, id, suppressPlayback));
 		// Preemption is skipped when the requested song is the one downloading, so its download is
 		// not restarted from the beginning.
 		if(getCurDL() == id)
@@ -160,7 +160,7 @@ public class SongManager extends Service
 	
 	// Returns true if the playlist was fetched and processed,
 	// false if the parser returned no song list
-	private boolean processPlaylist(boolean startPlayback)
+	private boolean processPlaylist(boolean suppressPlayback)
 	{
 		Log.i("SongManager::processPlaylist", "Processing playlist.");
 
@@ -217,28 +217,26 @@ public class SongManager extends Service
 		// Every remaining song is queued, but processDownload returns at once for songs that
 		// already have a local file.
 		for(Song s : extantSongs)
-			getSong(s.ID(), startPlayback);
+			getSong(s.ID(), suppressPlayback);
 
 		sendBroadcast(new Intent("com.ixvenia.dialasong2.PLIST_LOADED"));
 		
 		return true;
 	}
 	
-	private void signalDownloadComplete(int id, boolean startPlayback)
+	private void signalDownloadComplete(int id, boolean suppressPlayback)
 	{
 		Intent intent = new Intent("com.ixvenia.dialasong2.DOWNLOAD_COMPLETE");
 		intent.putExtra("com.ixvenia.dialasong2.SONG_ID", id);
-		// The value passed as startPlayback is sent under the SUPRESS_PLAYBACK key, so receivers
-		// read it with that name's meaning.
-		intent.putExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", startPlayback);
+		intent.putExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", suppressPlayback);
 		sendBroadcast(intent);
 	}
 
 	// Download a song to a local file; always returns false
-	private boolean processDownload(int songID, boolean startPlayback)
+	private boolean processDownload(int songID, boolean suppressPlayback)
 	{		
 		Log.i("SongManager::processDownload",
-				"Downloading " + String.valueOf(songID) + " (" + String.valueOf(startPlayback) + ")");
+				"Downloading " + String.valueOf(songID) + " (" + String.valueOf(suppressPlayback) + ")");
 		
 		setCurDL(songID);
 		
@@ -251,7 +249,7 @@ public class SongManager extends Service
 		
 		if(song.getLocalFile() != null) {
 			Log.i("SongManager::processDownload", "Song already downloaded");
-			signalDownloadComplete(songID, startPlayback);
+			signalDownloadComplete(songID, suppressPlayback);
 			return false;
 		}
 
@@ -317,7 +315,7 @@ public class SongManager extends Service
 						"Preempting download of song " + String.valueOf(songID));
 
 				// Queue up another download of the current song
-				getSong(songID, startPlayback);
+				getSong(songID, suppressPlayback);
 				
 				// Acknowledge the abort
 				downloadPreempted();
@@ -378,7 +376,7 @@ public class SongManager extends Service
 				
 		sdb.setLocal(songID, bname);
 
-		signalDownloadComplete(songID, startPlayback);
+		signalDownloadComplete(songID, suppressPlayback);
 		
 		return false;
 	}
@@ -387,19 +385,17 @@ public class SongManager extends Service
 	
 	private class Command
 	{	
-		public Command(COMMAND c, int id, boolean startPlayback)
+		public Command(COMMAND c, int id, boolean suppressPlayback)
 		{
 			mCommand = c;
 			mId = id;
-			// mSuppressPlayback holds the startPlayback argument as given; no inversion happens
-			// here.
-			mSuppressPlayback = startPlayback;
+			mSuppressPlayback = suppressPlayback;
 		}
 		
-		public Command(COMMAND c, boolean startPlayback)
+		public Command(COMMAND c, boolean suppressPlayback)
 		{
 			mCommand = c;
-			mSuppressPlayback = startPlayback;
+			mSuppressPlayback = suppressPlayback;
 		}
 		
 		public COMMAND mCommand;
