@@ -93,18 +93,18 @@ public class MainActivity extends FragmentActivity {
 				// pressing one button and lifting over another runs the second one.
 				if (mNextRect.contains(x, y)) {
 					Log.i("MainActivity::mOnTouch::onTouch", "Next rect (" + String.valueOf(mHaveNew) + ")");
-					i = new Intent("com.ixvenia.dialasong2.NEXT", null, MainActivity.this, DialASong2.class);
+					i = new Intent(DialASong2.ACTION_NEXT, null, MainActivity.this, DialASong2.class);
 
 					// The NEW flag goes with exactly one NEXT request and is cleared at once; a
 					// later tap sends a plain NEXT unless NEW_SONG_AVAILABLE arrives again.
 					if (mHaveNew) {
 						mHaveNew = false;
-						i.putExtra("com.ixvenia.dialasong2.NEW", true);
+						i.putExtra(DialASong2.EXTRA_NEW, true);
 					}
 					startService(i);
 				} else if (mGetRect.contains(x, y)) {
 					Log.i("MainActivity::mOnTouch::onTouch", "Get rect");
-					i = new Intent("com.ixvenia.dialasing2.GET", null, MainActivity.this, DialASong2.class);
+					i = new Intent(DialASong2.ACTION_GET, null, MainActivity.this, DialASong2.class);
 
 					startService(i);
 				} else if (mPlayRect.contains(x, y)) {
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
 					} else {
 						mPlayImageView.setImageBitmap(mStore.fetchBitmap(R.drawable.main_play));
 					}
-					i = new Intent("com.ixvenia.dialasong2.PLAY", null, MainActivity.this, DialASong2.class);
+					i = new Intent(DialASong2.ACTION_PLAY, null, MainActivity.this, DialASong2.class);
 
 					startService(i);
 				} else if (mURLRect.contains(x, y)) {
@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity {
 					if (DialASong2.isPlaying() == true) {
 						stopAnimation();
 						mPlayImageView.setImageBitmap(mStore.fetchBitmap(R.drawable.main_play));
-						i = new Intent("com.ixvenia.dialasong2.PLAY", null, MainActivity.this, DialASong2.class);
+						i = new Intent(DialASong2.ACTION_PLAY, null, MainActivity.this, DialASong2.class);
 
 						startService(i);
 					}
@@ -194,39 +194,38 @@ public class MainActivity extends FragmentActivity {
 		public void onReceive(Context ctx, Intent i) {
 			String action = i.getAction();
 
-			// These action strings have to match the ones added to the filter in onResume exactly;
-			// PAUSED uses the "dialsong2" spelling in both places.
-			if (action.equals("com.ixvenia.dialasong2.PLAYING")) {
+			// These are the actions added to the filter in onResume.
+			if (action.equals(DialASong2.ACTION_PLAYING)) {
 				Log.i("MainActivity::mBroadcast::onReceive", "PLAYING");
 				hideSongLoading();
-				// SUPRESS_PLAYBACK keeps the tape animation stopped even though PLAYING was sent;
+				// SUPPRESS_PLAYBACK keeps the tape animation stopped even though PLAYING was sent;
 				// the song title is still shown when SONG_ID is given.
-				if (i.getBooleanExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", false) == false) {
+				if (i.getBooleanExtra(DialASong2.EXTRA_SUPPRESS_PLAYBACK, false) == false) {
 					startAnimation();
 				}
 				// A missing SONG_ID defaults to -1, so no title is shown for it.
-				int id = i.getIntExtra("com.ixvenia.dialasong2.SONG_ID", -1);
+				int id = i.getIntExtra(DialASong2.EXTRA_SONG_ID, -1);
 				if (id >= 0) {
 					displaySongTitle(id);
 				}
-			} else if (action.equals("com.ixvenia.dialasong2.PREPARED")) {
+			} else if (action.equals(DialASong2.ACTION_PREPARED)) {
 				Log.i("MainActivity::mBroadcast::onReceive", "PREPARED");
 				hideSongLoading();
-			} else if (action.equals("com.ixvenia.dialsong2.PAUSED")) {
+			} else if (action.equals(DialASong2.ACTION_PAUSED)) {
 				stopAnimation();
-			} else if (action.equals("com.ixvenia.dialasong2.ABORT")) {
+			} else if (action.equals(DialASong2.ACTION_ABORT)) {
 				stopService(new Intent(MainActivity.this, DialASong2.class));
 				stopService(new Intent(MainActivity.this, SongManager.class));
 				finish();
-			} else if (action.equals("com.ixvenia.dialasong2.PLIST_LOADED")) {
+			} else if (action.equals(DialASong2.ACTION_PLIST_LOADED)) {
 				hidePListLoading();
-			} else if (action.equals("com.ixvenia.dialasong2.HIDE_SONG_TITLE")) {
+			} else if (action.equals(DialASong2.ACTION_HIDE_SONG_TITLE)) {
 				Log.i("MainActivity::mBroadcast::onReceive", "Hiding song title");
 				mSongTextView.setVisibility(View.INVISIBLE);
-			} else if (action.equals("com.ixvenia.dialasong2.NEW_SONG_AVAILABLE")) {
+			} else if (action.equals(DialASong2.ACTION_NEW_SONG_AVAILABLE)) {
 				mHaveNew = true;
 				mNextImageView.setImageBitmap(mStore.fetchBitmap(R.drawable.main_star));
-			} else if (action.equals("com.ixvenia.dialasong2.DOWNLOAD")) {
+			} else if (action.equals(DialASong2.ACTION_DOWNLOAD)) {
 				showSongLoading();
 			}
 		}
@@ -329,7 +328,7 @@ public class MainActivity extends FragmentActivity {
 		// The OFFLINE extra lets the player service use only local recordings.
 		Intent i = new Intent(this, DialASong2.class); // Always launch the
 														// player service
-		i.putExtra("com.ixvenia.dialasong2.OFFLINE", offline);
+		i.putExtra(DialASong2.EXTRA_OFFLINE, offline);
 		startService(i);
 
 		if (!offline) { // Only start the song manager when you're online
@@ -358,14 +357,14 @@ public class MainActivity extends FragmentActivity {
 		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixvenia.dialasong2.PLAYING");
-		intentFilter.addAction("com.ixvenia.dialsong2.PAUSED");
-		intentFilter.addAction("com.ixvenia.dialasong2.PREPARED");
-		intentFilter.addAction("com.ixvenia.dialasong2.ABORT");
-		intentFilter.addAction("com.ixvenia.dialasong2.PLIST_LOADED");
-		intentFilter.addAction("com.ixvenia.dialasong2.HIDE_SONG_TITLE");
-		intentFilter.addAction("com.ixvenia.dialasong2.NEW_SONG_AVAILABLE");
-		intentFilter.addAction("com.ixvenia.dialasong2.DOWNLOAD");
+		intentFilter.addAction(DialASong2.ACTION_PLAYING);
+		intentFilter.addAction(DialASong2.ACTION_PAUSED);
+		intentFilter.addAction(DialASong2.ACTION_PREPARED);
+		intentFilter.addAction(DialASong2.ACTION_ABORT);
+		intentFilter.addAction(DialASong2.ACTION_PLIST_LOADED);
+		intentFilter.addAction(DialASong2.ACTION_HIDE_SONG_TITLE);
+		intentFilter.addAction(DialASong2.ACTION_NEW_SONG_AVAILABLE);
+		intentFilter.addAction(DialASong2.ACTION_DOWNLOAD);
 		// The receiver is only registered between onResume and onPause, so broadcasts sent while
 		// the screen is paused are never seen here.
 		registerReceiver(mBroadcast, intentFilter);
@@ -431,7 +430,7 @@ public class MainActivity extends FragmentActivity {
 						dialog.dismiss();
 						// The abort goes out as a broadcast, so this activity's own receiver stops
 						// both services and finishes.
-						sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+						sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 					}
 				});
 
@@ -462,7 +461,7 @@ public class MainActivity extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Log.i("mPListLoader::onClick", "Loading cancelled - shutting it all down");
 						dialog.dismiss();
-						sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+						sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 					}
 				});
 
@@ -599,7 +598,7 @@ public class MainActivity extends FragmentActivity {
 							}
 							// Hiding is done through a broadcast because this runs off the UI
 							// thread; it only works while the receiver is registered.
-							MainActivity.this.sendBroadcast(new Intent("com.ixvenia.dialasong2.HIDE_SONG_TITLE"));
+							MainActivity.this.sendBroadcast(new Intent(DialASong2.ACTION_HIDE_SONG_TITLE));
 						}
 					});
 					mSongTextDisplayThread.start();

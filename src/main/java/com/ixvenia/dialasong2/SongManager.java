@@ -43,10 +43,10 @@ public class SongManager extends Service
 			e.printStackTrace();
 			// On failure mPlist stays null and the abort broadcast is the only signal; the service
 			// keeps running.
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 		}
 	}
 	
@@ -85,9 +85,9 @@ public class SongManager extends Service
 			// GET_PLAYLIST goes to the front of the queue so the song list is refreshed before any
 			// queued downloads.
 			getPlaylist(true);
-		} else if(action.equals("com.ixvenia.dialasong2.DOWNLOAD")) {
-			int id = intent.getIntExtra("com.ixvenia.dialasong2.SONG_ID", -1);
-			boolean suppressPlayback = intent.getBooleanExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", false);
+		} else if(action.equals(DialASong2.ACTION_DOWNLOAD)) {
+			int id = intent.getIntExtra(DialASong2.EXTRA_SONG_ID, -1);
+			boolean suppressPlayback = intent.getBooleanExtra(DialASong2.EXTRA_SUPPRESS_PLAYBACK, false);
 			
 			// A missing song ID extra defaults to -1 and is dropped, but the processing thread is
 			// still started below.
@@ -219,16 +219,16 @@ public class SongManager extends Service
 		for(Song s : extantSongs)
 			getSong(s.ID(), suppressPlayback);
 
-		sendBroadcast(new Intent("com.ixvenia.dialasong2.PLIST_LOADED"));
+		sendBroadcast(new Intent(DialASong2.ACTION_PLIST_LOADED));
 		
 		return true;
 	}
 	
 	private void signalDownloadComplete(int id, boolean suppressPlayback)
 	{
-		Intent intent = new Intent("com.ixvenia.dialasong2.DOWNLOAD_COMPLETE");
-		intent.putExtra("com.ixvenia.dialasong2.SONG_ID", id);
-		intent.putExtra("com.ixvenia.dialasong2.SUPRESS_PLAYBACK", suppressPlayback);
+		Intent intent = new Intent(DialASong2.ACTION_DOWNLOAD_COMPLETE);
+		intent.putExtra(DialASong2.EXTRA_SONG_ID, id);
+		intent.putExtra(DialASong2.EXTRA_SUPPRESS_PLAYBACK, suppressPlayback);
 		sendBroadcast(intent);
 	}
 
@@ -258,7 +258,7 @@ public class SongManager extends Service
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			Log.e("SongManager::processDownload", "exception creating URI");
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			return false;
 		}
 
@@ -267,7 +267,7 @@ public class SongManager extends Service
 		String bname = uri.getPath();
 		if(bname == null) {
 			Log.e("SongManager::processDownload", "URI path is null");
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			return false;
 		}
 
@@ -275,7 +275,7 @@ public class SongManager extends Service
 		
 		if(bname.length() == 0) {
 			Log.e("SongManager::processDownload", "URI path is empty");
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			return false;
 		}
 	
@@ -285,7 +285,7 @@ public class SongManager extends Service
 		
 		if(is == null) {
 			Log.e("SongManager::processDownload", "Unable to open input stream");
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			return false;
 		}
 		
@@ -295,7 +295,7 @@ public class SongManager extends Service
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.e("SongManager::processDownload", "Unable to open local file");
-			sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+			sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 			try { is.close(); } catch (IOException e1) {}
 			return false;
 		}
@@ -338,7 +338,7 @@ public class SongManager extends Service
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("SongManager::processDownload", "Unable to read bytes from socket.");
-				sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+				sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 				// A read or write failure breaks out; the partial file is then deleted, not
 				// recorded as local.
 				failed = true;
@@ -351,7 +351,7 @@ public class SongManager extends Service
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e("SongManager::processDownload", "Unable to write bytes to local file.");
-					sendBroadcast(new Intent("com.ixvenia.dialasong2.ABORT"));
+					sendBroadcast(new Intent(DialASong2.ACTION_ABORT));
 					failed = true;
 					break;
 				}
