@@ -16,16 +16,16 @@ import java.net.URL;
 public class BasicAuthConnector {
 
 	public static InputStream connect(String username, String password,
-			String Uri) {
+			String uri) {
 		InputStream inStream = null;
 		String userpass = username + ":" + password;
 		// NO_WRAP keeps the encoded credentials on one line; a line break would corrupt the
 		// Authorization header.
 		String authstr = Base64.encodeToString(userpass.getBytes(),
-				android.util.Base64.NO_WRAP);
+				Base64.NO_WRAP);
 		URL url;
 		try {
-			url = new URL(Uri);
+			url = new URL(uri);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return inStream;

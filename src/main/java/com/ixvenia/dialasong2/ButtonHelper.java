@@ -32,7 +32,7 @@ public class ButtonHelper {
 		float bg_width = res.getInteger(R.integer.background_width);
 		// Scale follows height only, so the background fills the screen vertically; for a
 		// 1000-high background on a 1920 screen, scale is 1.92.
-		mScale = (float) screenHeight / bg_height;
+		mScale = screenHeight / bg_height;
 		// Horizontal offset that centres the scaled background, negative when it is wider than the
 		// screen.
 		mLeft = (screenWidth - mScale * bg_width) / 2.0f;
@@ -58,7 +58,7 @@ public class ButtonHelper {
 			Log.e("ButtonHelper::buttonBounds",
 					"Resource array has length less than four");
 		} else {
-			float width = (float) buttonDims[2] - buttonDims[0];
+			float width = buttonDims[2] - buttonDims[0];
 			float buttonScaledLeft = left + mScale * buttonDims[0];
 			float buttonScaledRight = buttonScaledLeft + mScale * width;
 			// Vertical coordinates get no offset because the background always starts at the top.

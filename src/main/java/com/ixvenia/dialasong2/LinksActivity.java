@@ -201,7 +201,7 @@ public class LinksActivity extends Activity {
 					startActivity(i);					
 				} else if (mEmailBounds.contains(x, y)&&(mPressSource==BUTTONS.BUTTON_EMAIL)) {
 					Resources res = getResources();
-					Intent i = new Intent(android.content.Intent.ACTION_SEND);
+					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("message/rfc822");
 					i.putExtra(Intent.EXTRA_EMAIL  , new String[] {res.getString(R.string.email_address)});
 					i.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.email_subject));

@@ -244,9 +244,7 @@ public class MainActivity extends FragmentActivity {
 
 		Log.i("MainActivity::onCreate", "UUID IS " + deviceId);
 
-		int SIZE_MASK = Configuration.SCREENLAYOUT_SIZE_MASK;
-
-		int screenSize = getResources().getConfiguration().screenLayout & SIZE_MASK;
+		int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 			Log.i("SCREEN LAYOUT", "NORMAL");

@@ -34,10 +34,9 @@ public class PlayListParser {
 		// Stays null on every failure path, so callers see null both for a failed fetch and for a
 		// playlist with no usable songs.
 		List<Song> result = null;
-		List<Song> song = null;
-		InputStream in = null;
+		List<Song> songs = null;
 		// Connect to URL
-		in = BasicAuthConnector.connect (mUser, mPass, mURI);
+		InputStream in = BasicAuthConnector.connect (mUser, mPass, mURI);
 		if (in == null) {
 			Log.e ("PlayListParser::Parse", "Unable to get playlist input stream.");
 		} else {
@@ -53,7 +52,7 @@ public class PlayListParser {
 			}
 			// Parse the input
 			try {
-				song = ParsePlayList();
+				songs = ParsePlayList();
 				} catch (XmlPullParserException e ) {
 					e.printStackTrace();
 					try { in.close(); } catch (IOException e1) {}
@@ -66,10 +65,10 @@ public class PlayListParser {
 			// Close the input stream
 			try { in.close(); } catch (IOException e) {}
 			// An empty list is turned into null here, so callers never receive an empty list.
-			if (song != null && song.size() != 0) {
-				result = song;
+			if (songs != null && songs.size() != 0) {
+				result = songs;
 				for (int i = 0; i < result.size(); ++i) {
-					Log.i ("PlayListParser::Parse", "Loaded song '" + song.get(i).name() + "'");
+					Log.i ("PlayListParser::Parse", "Loaded song '" + songs.get(i).name() + "'");
 				} // for
 			} // if
 		} // if
@@ -79,14 +78,14 @@ public class PlayListParser {
 	
 	List<Song>
 	ParsePlayList() throws XmlPullParserException, IOException {
-		List<Song> song = new ArrayList<Song>();
+		List<Song> songs = new ArrayList<Song>();
 		// Only the first event after the start of the document is checked, so a prolog or DOCTYPE
 		// ahead of the root tag makes this return an empty list rather than null.
 		mParser.next();
 		if (mParser.getEventType() == XmlPullParser.START_TAG) {
 			if (!mParser.getName().equals ("plist")) {
 				Log.e ("PlayListParser::ParsePlayList", "Unexpected tag " + mParser.getName());
-				song = null;
+				songs = null;
 			} else {
 				// Read plist tags
 				do {
@@ -96,7 +95,7 @@ public class PlayListParser {
 							if (mParser.getName().equals ("dict")) {
 								// A dict at this level is parsed as a song record, and any array
 								// nested inside it is walked for further records.
-								ParseDict (song);
+								ParseDict (songs);
 							} // if
 						} // if
 					} // if
@@ -104,11 +103,11 @@ public class PlayListParser {
 			} // if
 		} //if
 
-		return song;
+		return songs;
 	} // ParsePlayList ()
 	
 	void
-	ParseDict (List<Song> s) throws XmlPullParserException, IOException {
+	ParseDict (List<Song> songs) throws XmlPullParserException, IOException {
 		Song song = new Song();
 		String key = null;
 		String tag = null;
@@ -128,7 +127,7 @@ public class PlayListParser {
 			tag = mParser.getName();
 			if (mParser.getEventType() == XmlPullParser.START_TAG) {
 				if (tag.equals ("array")) {
-					ParseArray (s);
+					ParseArray (songs);
 				} else if (tag.equals ("key")) {
 					mParser.next();
 					if (mParser.getEventType() == XmlPullParser.TEXT) {
@@ -149,11 +148,11 @@ public class PlayListParser {
 
 		// A container dict, such as the root dict holding the song array, lacks a stream and title
 		// and so is never added itself.
-		if (song.sufficientlyPopulated()) { s.add (song); }
+		if (song.sufficientlyPopulated()) { songs.add (song); }
 	} // ParseDict ()
 	
 	void
-	ParseArray (List<Song> s) throws XmlPullParserException, IOException {
+	ParseArray (List<Song> songs) throws XmlPullParserException, IOException {
 		if (mParser.getEventType() != XmlPullParser.START_TAG ||
 				!mParser.getName().equals ("array")) {
 			return;
@@ -164,7 +163,7 @@ public class PlayListParser {
 			mParser.next();
 			if (mParser.getEventType() == XmlPullParser.START_TAG) {
 				if (mParser.getName().equals ("dict")) {
-					ParseDict (s);
+					ParseDict (songs);
 				} // if
 			} // if
 		} while (!(mParser.getEventType() == XmlPullParser.END_TAG &&

@@ -35,7 +35,7 @@ public class QMarkActivity extends Activity {
 		public boolean onTouch (View v, MotionEvent e) {
 			float x, y;
 
-			if (e.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+			if (e.getAction() == MotionEvent.ACTION_DOWN) {
 				x = e.getX(); y = e.getY();
 				mPressSource = BUTTONS.BUTTON_NONE;
 				// Coordinates are relative to the arrow image view, since the listener is attached
@@ -45,7 +45,7 @@ public class QMarkActivity extends Activity {
 					mBackPressImageView.setVisibility (View.VISIBLE);
 					mBackImageView.setVisibility (View.INVISIBLE);
 				} // if
-			} else if (e.getAction() == android.view.MotionEvent.ACTION_UP) {
+			} else if (e.getAction() == MotionEvent.ACTION_UP) {
 				x = e.getX(); y = e.getY();
 				switch (mPressSource) {
 				case BUTTON_BACK:

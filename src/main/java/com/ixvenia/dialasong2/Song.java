@@ -40,7 +40,7 @@ public class Song {
 	public int
 	ID() { return mID; }
 	public void
-	setID (String sID) { mID = Integer.valueOf (sID); }
+	setID (String sID) { mID = Integer.parseInt (sID); }
 	
 	public String
 	purchaseURI() { return mPurchaseURI; }
@@ -50,7 +50,7 @@ public class Song {
 	public long
 	startTime() { return mStartTime; }
 	public void
-	setStartTime (String sTime) { mStartTime = Long.valueOf (sTime); }
+	setStartTime (String sTime) { mStartTime = Long.parseLong (sTime); }
 	
 	public void
 	setLocalFile (String localFile) { mLocalFile = localFile; }
@@ -79,7 +79,7 @@ public class Song {
 	} // incrementSkipCount
 	
 	public boolean
-	isTimely() { return ((System.currentTimeMillis() / 1000) > mStartTime ? true : false); }
+	isTimely() { return (System.currentTimeMillis() / 1000) > mStartTime; }
 	public long
 	waitTime() {
 		long now = (System.currentTimeMillis() / 1000);
@@ -90,8 +90,7 @@ public class Song {
 
 	public boolean
 	sufficientlyPopulated() {
-		return (mStreamURI == null || mName == null
-				? false : true);
+		return mStreamURI != null && mName != null;
 	} // sufficientlyPopulated
 	
 } // Song ======================================================================================

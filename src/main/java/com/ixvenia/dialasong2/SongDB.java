@@ -375,8 +375,7 @@ public class SongDB extends SQLiteOpenHelper
 		
 		// Only the first matching row is read if several share the GUID key.
 		if(curs.moveToFirst()) {
-			String uuid; 
-			uuid = curs.getString(0);
+			String uuid = curs.getString(0);
 			curs.close();
 			db.close();
 			return uuid;
