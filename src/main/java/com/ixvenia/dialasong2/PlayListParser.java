@@ -46,7 +46,7 @@ public class PlayListParser {
 				mParser.setInput (in, null);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				// The stream is closed before returning, here and on the parse errors below.
+				// The stream is closed before returning, here and after parsing below.
 				try { in.close(); } catch (IOException e1) {}
 				return result;
 			}
@@ -55,15 +55,14 @@ public class PlayListParser {
 				songs = ParsePlayList();
 				} catch (XmlPullParserException e ) {
 					e.printStackTrace();
-					try { in.close(); } catch (IOException e1) {}
 					return result;
 				} catch (IOException ee) {
 					ee.printStackTrace();
-					try { in.close(); } catch (IOException e1) {}
 					return result;
+				} finally {
+					// Close the input stream
+					try { in.close(); } catch (IOException e) {}
 				} // try
-			// Close the input stream
-			try { in.close(); } catch (IOException e) {}
 			// An empty list is turned into null here, so callers never receive an empty list.
 			if (songs != null && songs.size() != 0) {
 				result = songs;
